@@ -1,0 +1,23 @@
+// Stand-in for the train mod's RailwayData: one per world, with its data cache and its trains, each with the
+// depot it runs from; simulateTrains moves them all one tick.
+package mtr.data;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.class_1937;
+
+public class RailwayData {
+    private static final Map<class_1937, RailwayData> INSTANCES = new WeakHashMap<>();
+    public final DataCache dataCache = new DataCache();
+    public final Map<Train, Depot> trains = new ConcurrentHashMap<>();
+
+    public static synchronized RailwayData getInstance(class_1937 world) {
+        return INSTANCES.computeIfAbsent(world, w -> new RailwayData());
+    }
+
+    public void simulateTrains(class_1937 world) {
+        trains.forEach((train, depot) -> train.simulateTrain(world, 1, depot));
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ServerPlayerEntity (intermediary class_3222): a player on the server, with its
+// network handler.
+package net.minecraft;
+
+public class class_3222 {
+    public final class_3244 field_13987 = new class_3244();
+}
