@@ -1,6 +1,7 @@
 // Stand-in for the train mod's Train: a train of trainCars cars, spacing blocks apart, on a path of rails whose
 // cumulative end distances are in distances; railProgress is the head's distance along the path.
-// simulateTrain moves it toward getRailSpeed and asks getRoutePosition for each car.
+// simulateTrain moves it toward getRailSpeed, finds the next platform rail ahead and asks getRoutePosition for
+// each car.
 package mtr.data;
 
 import java.util.List;
@@ -84,6 +85,12 @@ public abstract class Train {
         float railSpeed = getRailSpeed(getIndex(0, spacing, false));
         speed = speed < railSpeed ? Math.min(speed + accelerationConstant * ticksElapsed, railSpeed) : railSpeed;
         railProgress = Math.min(railProgress + speed * ticksElapsed, distances.get(distances.size() - 1));
+        for (int i = getIndex(0, spacing, false); i < path.size(); i++) {
+            if (path.get(i).savedRailBaseId != 0) {
+                nextPlatformIndex = i;
+                break;
+            }
+        }
         for (int car = 0; car < trainCars; car++) getRoutePosition(car, spacing);
     }
 }

@@ -195,6 +195,7 @@ public abstract class TrainMixin {
                 if (!TrainStateClass.trainPositionsSiding.containsKey(sidingId)) {
                     TrainStateClass.trainPositionsSiding.put(sidingId, new HashMap<>());
                 }
+                TrainStateClass.trainPositionsSiding.get(sidingId).put(train.id, currentRailIndex);
                 TrainStateClass.trainPositions2.put(train.id, currentRailIndex);
                 // 0 means no route has been recorded yet, and trainPositions is only filled for a
                 // real route id.
