@@ -1,7 +1,7 @@
 package nest.addon.mtrante.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +53,6 @@ class StartTest {
         assertEquals(3, x[0]);
         assertEquals(70, y[0]);
         assertEquals(-5, z[0]);
-        assertFalse(MTRANTENESTPatchClient.getDependencyLoadFuture() == null);
+        assertNotNull(MTRANTENESTPatchClient.getDependencyLoadFuture());
     }
 }
