@@ -1,19 +1,14 @@
 // Stand-in for the game and Fabric Loader's start: a single-player game (a server with its world and player,
-// and a client on it) in one JVM. start() reads every fabric.mod.json on the class path, calls the mods' main
+// and a client on it) in one JVM. start() takes the fabric.mod.json of every mod that host.MixinAgent read, calls the mods' main
 // entrypoints, then their client entrypoints, and checks that host.MixinAgent wove the mixins. The world has a
 // depot whose route runs over two stations' platforms on a straight path of rails. main() is the README's start.
 package host;
 
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import fabric.cn.zbx1425.mtrsteamloco.render.scripting.train.TrainWrapper;
 import mtr.client.ClientData;
@@ -84,14 +79,8 @@ public class Game {
     public static synchronized Game start() throws Exception {
         if (instance != null) return instance;
         if (MixinHostService.transformerFactory == null) throw new IllegalStateException("Start the game with -javaagent:<the agent jar>");
-        List<JsonObject> mods = new ArrayList<>();
-        for (URL url : Collections.list(ClassLoader.getSystemResources("fabric.mod.json"))) {
-            try (InputStreamReader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
-                mods.add(mod);
-                FabricLoader.getInstance().loadedMods.add(mod.get("id").getAsString());
-            }
-        }
+        List<JsonObject> mods = MixinAgent.MODS;
+        for (JsonObject mod : mods) FabricLoader.getInstance().loadedMods.add(mod.get("id").getAsString());
         Game game = new Game();
         game.client.openSound();
         for (Object entrypoint : entrypoints(mods, "main")) ((ModInitializer) entrypoint).onInitialize();

@@ -9,7 +9,9 @@ import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,12 +26,15 @@ public class MixinAgent {
             "org/objectweb/asm/", "com/google/", "host/", "org/junit/", "org/apache/maven/", "org/opentest4j/"};
     /** The first error met while weaving; the start refuses to run the game after one. */
     public static volatile Throwable failure;
+    /** The descriptors (fabric.mod.json) of the mods on the class path, as the start loads them. */
+    public static final List<JsonObject> MODS = new ArrayList<>();
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
         MixinBootstrap.init();
         for (URL url : Collections.list(ClassLoader.getSystemResources("fabric.mod.json"))) {
             try (InputStreamReader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                 JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
+                MODS.add(mod);
                 if (mod.has("mixins")) {
                     for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
                 }
