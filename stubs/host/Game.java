@@ -57,7 +57,9 @@ public class Game {
     public final List<Double> distances = new ArrayList<>();
 
     private Game() {
-        server.players.add(new class_3222());
+        class_3222 owner = new class_3222();
+        owner.permissionLevel = 4; // the single-player world's owner, with cheats allowed
+        server.players.add(owner);
         client.field_1724 = player;
         Route route = new Route(ROUTE_ID, "Line 1||express");
         route.platformIds.add(new Route.RoutePlatform(EAST_PLATFORM, ""));

@@ -52,7 +52,7 @@ public class SharedDataReceiver {
 
         if (requestType.equals("executeScript") && bodyType.equals("String")) {
 
-            if (MTRANTENESTPatch.config.serverScriptingStatus) {
+            if (MTRANTENESTPatch.config.serverScriptingStatus && player.method_5687(4)) {
                 ServerScripting.registerScript(id, (String) body);
             } else {
                 System.err.println("Server Scripting: disallowed");

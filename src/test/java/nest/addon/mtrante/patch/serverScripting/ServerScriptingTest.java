@@ -1,6 +1,7 @@
 package nest.addon.mtrante.patch.serverScripting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Files;
 
@@ -38,7 +39,7 @@ class ServerScriptingTest {
     }
 
     @Test
-    void scriptsRunOnlyWhenTheOwnerAllowsThem() throws Exception {
+    void scriptsRunOnlyWhenTheOwnerAllowsThemAndAnOperatorSendsThem() throws Exception {
         restartServerWithScripting(false);
         TrainServer train = game.addTrain(4001, 30);
         TrainWrapperExtension wrapper = (TrainWrapperExtension) (Object) game.ride(train);
@@ -47,6 +48,14 @@ class ServerScriptingTest {
         assertEquals(0.01F, train.speed);
 
         restartServerWithScripting(true);
+        game.server.players.get(0).permissionLevel = 2;
+        try {
+            wrapper.runServerScript(4001, SET_SPEED);
+            game.tick();
+            assertNotEquals(0.7F, train.speed);
+        } finally {
+            game.server.players.get(0).permissionLevel = 4;
+        }
         wrapper.runServerScript(4001, SET_SPEED);
         game.tick();
         assertEquals(0.7F, train.speed);
