@@ -2,6 +2,7 @@ package nest.addon.mtrante.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -117,6 +118,17 @@ class TrainMixinTest {
         train.isOnRoute = false;
         game.tick();
         assertFalse(TrainStateClass.trainAllPositions.containsKey(5006L));
+    }
+
+    @Test
+    void aCoupledFollowerWithMoreCarsThanItsLeaderHasAPositionForEachCar() {
+        game.addTrain(5008, 30);
+        TrainServer follower = new TrainServer(5009, 50, TransportMode.TRAIN, 12, 3, new ArrayList<>(game.path), new ArrayList<>(game.distances), 0.01F);
+        follower.railProgress = 40;
+        game.railwayData.trains.put(follower, game.depot);
+        TrainStateClass.trainPairData.put(5008L, 5009L);
+        game.tick();
+        assertNotNull(follower.getRoutePosition(2, 12));
     }
 
     @Test

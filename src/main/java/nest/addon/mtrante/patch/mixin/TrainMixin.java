@@ -402,11 +402,11 @@ public abstract class TrainMixin {
             TrainStateClass.trainAllPositions.put(train.id, posB);
         }
 
-        // A paired train returns its partner's stored position for the same car and spacing. That
-        // is null if the partner has not stored it yet.
+        // A paired train returns its partner's stored position for the same car and spacing, or its
+        // own position if the partner has not stored that one.
         if (TrainStateClass.trainPairState.containsKey(train.id)) {
             Long trainId = (Long) TrainStateClass.trainPairState.get(train.id).get("trainId");
-            return TrainStateClass.trainPos.get(trainId + "_position_" + car + "_" + trainSpacing);
+            return TrainStateClass.trainPos.getOrDefault(trainId + "_position_" + car + "_" + trainSpacing, posB);
         } else {
             return posB;
         }
