@@ -72,7 +72,10 @@ class ClientFeaturesTest {
         Pcm3DAudio.update(source, PCM, 22050);
         Pcm3DAudio.update(source, PCM, 22050);
         assertEquals(3, AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED));
-        // OpenAL unqueues only processed buffers, as all are once the source stops.
+        Pcm3DAudio.clearQueue(source);
+        assertEquals(1, AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED));
+        assertEquals(AL10.AL_PLAYING, AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE));
+        Pcm3DAudio.update(source, PCM, 22050);
         AL10.alSourceStop(source);
         Pcm3DAudio.clearQueue(source);
         assertEquals(1, AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED));

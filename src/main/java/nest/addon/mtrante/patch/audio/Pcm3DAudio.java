@@ -106,13 +106,12 @@ public class Pcm3DAudio {
      */
     public static void stopAndDelete(int source) {
         if (source == 0 || !isOpenAlReady()) return;
-        int buffer = AL10.alGetSourcei(source, AL10.AL_BUFFER);
-
         AL10.alSourceStop(source);
+        // once stopped, every queued buffer is processed and can be unqueued and deleted
+        int[] buffers = new int[AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED)];
+        AL10.alSourceUnqueueBuffers(source, buffers);
         AL10.alDeleteSources(source);
-        if (buffer != 0) {
-            AL10.alDeleteBuffers(buffer);
-        }
+        AL10.alDeleteBuffers(buffers);
     }
 
     /**
@@ -166,6 +165,21 @@ public class Pcm3DAudio {
         if (source == 0 || !isOpenAlReady()) return;
 
         int queued = AL10.alGetSourcei(source, AL10.AL_BUFFERS_QUEUED);
+
+        if (AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING) {
+            // OpenAL unqueues only processed buffers: drop the played ones, so the playing buffer heads the
+            // queue and the offset lies in it, then stop the source to drop the pending ones and play on
+            int processed = AL10.alGetSourcei(source, AL10.AL_BUFFERS_PROCESSED);
+            for (; processed > 0; processed--, queued--) AL10.alDeleteBuffers(AL10.alSourceUnqueueBuffers(source));
+            int offset = AL10.alGetSourcei(source, AL11.AL_SAMPLE_OFFSET);
+            AL10.alSourceStop(source);
+            int playing = AL10.alSourceUnqueueBuffers(source);
+            while (queued-- > 1) AL10.alDeleteBuffers(AL10.alSourceUnqueueBuffers(source));
+            AL10.alSourceQueueBuffers(source, playing);
+            AL10.alSourcei(source, AL11.AL_SAMPLE_OFFSET, offset);
+            AL10.alSourcePlay(source);
+            return;
+        }
 
         //dont delete the playing buffer
         while (queued-- > 1) {
