@@ -27,6 +27,7 @@ import net.minecraft.class_243;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Mutable;
 import org.spongepowered.asm.mixin.Overwrite;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
@@ -50,7 +51,7 @@ public abstract class TrainMixin {
 
     @Shadow(remap = false)
     @Final
-    @org.spongepowered.asm.mixin.Mutable
+    @Mutable
     protected List<PathData> path;
 
     @Shadow(remap = false)
@@ -58,7 +59,7 @@ public abstract class TrainMixin {
 
     @Shadow(remap = false)
     @Final
-    @org.spongepowered.asm.mixin.Mutable
+    @Mutable
     protected float accelerationConstant;
 
     @Shadow(remap = false)
@@ -84,11 +85,11 @@ public abstract class TrainMixin {
 
     @Shadow(remap = false)
     @Final
-    @org.spongepowered.asm.mixin.Mutable
+    @Mutable
     protected List<Double> distances;
     @Shadow(remap = false)
     @Final
-    @org.spongepowered.asm.mixin.Mutable
+    @Mutable
     protected TransportMode transportMode;
     private class_1937 world;
 
@@ -134,7 +135,7 @@ public abstract class TrainMixin {
 
     @Inject(method = "simulateTrain", at = @At("TAIL"))
     private void injectSimulateTrainTAIL(class_1937 world, float ticksElapsed, Depot depot, CallbackInfo ci) {
-        int NESTnextStoppingIndex = 0;
+        int nestNextStoppingIndex = 0;
         try {
             Train train = (Train) (Object) this;
             // Rail index under the leading car; later scans start here so rails already passed are
@@ -216,16 +217,16 @@ public abstract class TrainMixin {
                     for (int i = currentRailIndex; i < this.path.size(); i++) {
                         int checkIndex = i + 1;
                         if (this.isRailBlocked(checkIndex)) {
-                            NESTnextStoppingIndex = checkIndex - 1;
+                            nestNextStoppingIndex = checkIndex - 1;
                             break;
                         }
                         if (this.nextPlatformIndex > 0 && this.nextPlatformIndex < this.path.size()) {
-                            NESTnextStoppingIndex = this.nextPlatformIndex;
+                            nestNextStoppingIndex = this.nextPlatformIndex;
                         }
                     }
                 }
 
-                TrainStateClass.nextStoppingIndexHashMap.put(train.id, NESTnextStoppingIndex);
+                TrainStateClass.nextStoppingIndexHashMap.put(train.id, nestNextStoppingIndex);
                 TrainStateClass.nextPlatformIndexHashMap.put(train.id, nextPlatformIndex);
             }
             // One-shot overrides. Each is applied once, after the simulation, and then removed, so
@@ -256,11 +257,11 @@ public abstract class TrainMixin {
                 // Only a train whose mode is neither 0 nor 1 searches for a partner. The partner
                 // must have a mode set that is not 2, and on a match both modes become 0.
                 if (myMode != null && myMode != 0L && myMode != 1L) {
-                    String myPrefix = (train.id + "_");
+                    String myPrefix = train.id + "_";
                     // The contact distance is spacing/2 − 1. For example, spacing 12 gives 5,
                     // compared as 25 against the squared distance.
-                    double _td = train.spacing / 2.0 - 1.0;
-                    double thresholdSq = _td * _td;
+                    double contactDistance = train.spacing / 2.0 - 1.0;
+                    double thresholdSq = contactDistance * contactDistance;
 
                     for (Map.Entry<String, class_243> entry : TrainStateClass.trainPos.entrySet()) {
                         String key = entry.getKey();
@@ -294,7 +295,7 @@ public abstract class TrainMixin {
             }
 
             // The train that recorded the pairing pushes its state into its partner's entry each
-            // tick. The partner then copies those values at 352, so it mirrors this train.
+            // tick. The partner then copies those values below, so it mirrors this train.
             Long pairedTrainId = TrainStateClass.trainPairData.get(train.id);
             if (pairedTrainId != null) {
                 Map<String, Object> map = TrainStateClass.trainPairState.get(pairedTrainId);
@@ -312,7 +313,7 @@ public abstract class TrainMixin {
                 map.put("manualNotch", this.manualNotch);
             }
 
-            // The casts assume every key written at 342–349 is present with the same boxed type.
+            // The casts assume every key written above is present with the same boxed type.
             Map<String, Object> state = TrainStateClass.trainPairState.get(train.id);
             if (state != null) {
                 // 把同步資料套回來
@@ -327,16 +328,16 @@ public abstract class TrainMixin {
 
             // Drops the published head position once the train is off route. getRoutePosition only
             // re-adds it while the train is on route.
-            if (TrainStateClass.trainAllPositions.containsKey(train.id) & !train.isOnRoute()) {
+            if (TrainStateClass.trainAllPositions.containsKey(train.id) && !train.isOnRoute()) {
                 TrainStateClass.trainAllPositions.remove(train.id);
             }
-            // APPLY QUEUED NOTCH CHANGE FOR THIS TRAIN
+            // Apply the queued notch change for this train
             if (TrainStateClass.trainNotchAddSubManager.containsKey(train.id)) {
                 // The queued delta is applied once and then clamped: to -9..5 when the
                 // "manual_enchance" mod is loaded, otherwise to -2..2.
-                this.manualNotch = (int) (this.manualNotch + TrainStateClass.trainNotchAddSubManager.get(train.id));
-                Boolean manual_Enchance_isLoaded = FabricLoader.getInstance().isModLoaded("manual_enchance");
-                if (manual_Enchance_isLoaded) {
+                this.manualNotch = this.manualNotch + TrainStateClass.trainNotchAddSubManager.get(train.id);
+                boolean manualEnchanceLoaded = FabricLoader.getInstance().isModLoaded("manual_enchance");
+                if (manualEnchanceLoaded) {
                     if (this.manualNotch < -9) {
                         this.manualNotch = -9;
                     } else if (this.manualNotch > 5) {
@@ -357,8 +358,8 @@ public abstract class TrainMixin {
             while ((notch = ServerReceiver.pollNotch(train.id)) != null) {
                 if (notch == 1) this.manualNotch = this.manualNotch + 1;
                 else if (notch == -1) this.manualNotch = this.manualNotch - 1;
-                Boolean manual_Enchance_isLoaded = FabricLoader.getInstance().isModLoaded("manual_enchance");
-                if (manual_Enchance_isLoaded) {
+                boolean manualEnchanceLoaded = FabricLoader.getInstance().isModLoaded("manual_enchance");
+                if (manualEnchanceLoaded) {
                     if (this.manualNotch < -9) {
                         this.manualNotch = -9;
                         continue;
@@ -398,7 +399,7 @@ public abstract class TrainMixin {
         final class_243 posA = path.get(indexA).rail.getPosition(tempRailProgressA - (indexA == 0 ? 0 : distances.get(indexA - 1))).method_1031(0, transportMode.railOffset, 0);
         // Stores posA under the key that the coupling search and paired trains read.
         TrainStateClass.trainPos.put(train.id + "_position_" + car + "_" + trainSpacing, posA);
-        if (car == 0 & train.isOnRoute()) {
+        if (car == 0 && train.isOnRoute()) {
             TrainStateClass.trainAllPositions.put(train.id, posB);
         }
 
@@ -450,6 +451,6 @@ public abstract class TrainMixin {
     }
 
     private float getATCSpeed(long id) {
-        return (float) TrainStateClass.CustomATCLimitHashMap.getOrDefault(id, null);
+        return TrainStateClass.CustomATCLimitHashMap.getOrDefault(id, null);
     }
 }
