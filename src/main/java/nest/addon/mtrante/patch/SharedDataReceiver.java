@@ -15,13 +15,13 @@ public class SharedDataReceiver {
             String type = buf.method_19772();
             if (!Objects.equals(type, "Request")) {
                 long id = buf.readLong();
-                float speed = buf.readFloat();
-                server.execute(() -> handlePacket(server, player, type, id, speed));
+                float value = buf.readFloat();
+                server.execute(() -> handlePacket(server, player, type, id, value));
             } else {
                 String requestType = buf.method_19772();
                 long id = buf.readLong();
-                String isBodySendNext = buf.method_19772();
-                if (isBodySendNext.equals("==BODY==")) {
+                String bodyMarker = buf.method_19772();
+                if (bodyMarker.equals("==BODY==")) {
                     String bodyType = buf.method_19772();
                     Object body = null;
                     if (bodyType.equals("String")) {
@@ -66,39 +66,39 @@ public class SharedDataReceiver {
         }
     }
 
-    private static void handlePacket(MinecraftServer server, class_3222 player, String type, long id, float speed) {
-        SharedDataSenderServer.send(player, type, id, speed);
+    private static void handlePacket(MinecraftServer server, class_3222 player, String type, long id, float value) {
+        SharedDataSenderServer.send(player, type, id, value);
 
         if (Objects.equals(type, "speed")) {
-            TrainStateClass.CustomSpeedHashMap.put(id, speed);
+            TrainStateClass.CustomSpeedHashMap.put(id, value);
         }
 
         if (Objects.equals(type, "accel")) {
-            TrainStateClass.CustomAccelHashMap.put(id, speed);
+            TrainStateClass.CustomAccelHashMap.put(id, value);
         }
 
         if (Objects.equals(type, "railSpeed")) {
-            if (speed < 0) {
+            if (value < 0) {
                 TrainStateClass.CustomSpeedLimitHashMap.remove(id);
             } else {
-                TrainStateClass.CustomSpeedLimitHashMap.put(id, speed);
+                TrainStateClass.CustomSpeedLimitHashMap.put(id, value);
             }
         }
 
         if (Objects.equals(type, "atcSpeed")) {
-            if (speed < 0) {
+            if (value < 0) {
                 TrainStateClass.CustomATCLimitHashMap.remove(id);
             } else {
-                TrainStateClass.CustomATCLimitHashMap.put(id, speed);
+                TrainStateClass.CustomATCLimitHashMap.put(id, value);
             }
         }
 
         if (Objects.equals(type, "notch")) {
-            TrainStateClass.CustomNotchHashMap.put(id, (int) speed);
+            TrainStateClass.CustomNotchHashMap.put(id, (int) value);
         }
 
         if (Objects.equals(type, "door")) {
-            TrainStateClass.CustomDoorStateHashMap.put(id, ((int) speed) == 1);
+            TrainStateClass.CustomDoorStateHashMap.put(id, ((int) value) == 1);
         }
     }
 

@@ -14,8 +14,8 @@ public interface TrainWrapperExtension {
      void sendRequestToServer(long id, String requestType);
      void sendRequestToServer(long id, String requestType, long body);
      void sendRequestToServer(long id, String requestType, String body);
-     Object getServerResponse(long trainid, String requestType);
-     void runServerScript(long id, String scriptName);
+     Object getServerResponse(long id, String requestType);
+     void runServerScript(long id, String script);
      void setLinkingMode(long id, long linkingMode);
      Long getLinkingMode(long id);
      void Unlinking(long id);

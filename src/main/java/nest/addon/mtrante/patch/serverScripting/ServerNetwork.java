@@ -16,8 +16,8 @@ public class ServerNetwork {
     public static final class_2960 CHANNEL_ID = new class_2960("nest-mtrante-patch", "shared_data_from_client");
 
     public static void register(PacketHandler handler, class_2960 channelId) {
-        ServerPlayNetworking.registerGlobalReceiver(channelId, (server, player, handler1, buf, responseSender) ->
-                handler.handle(server, player, handler1, buf, responseSender)
+        ServerPlayNetworking.registerGlobalReceiver(channelId, (server, player, networkHandler, buf, responseSender) ->
+                handler.handle(server, player, networkHandler, buf, responseSender)
         );
     }
 

@@ -2,8 +2,6 @@ package nest.addon.mtrante.patch.mixin.client;
 
 import fabric.cn.zbx1425.mtrsteamloco.render.scripting.train.TrainWrapper;
 
-import java.util.Objects;
-
 import nest.addon.mtrante.patch.ResponseProcess;
 import nest.addon.mtrante.patch.SharedDataSender;
 import nest.addon.mtrante.patch.TrainStateClass;
@@ -22,70 +20,70 @@ import org.spongepowered.asm.mixin.Mixin;
 @Implements(@Interface(iface = TrainWrapperExtension.class, prefix = "ext$"))
 public class TrainWrapperMixin {
 
-    public void ext$setSpeed(long s, float speed) {
-        SharedDataSender.send("speed", s, speed);
+    public void ext$setSpeed(long id, float speed) {
+        SharedDataSender.send("speed", id, speed);
     }
 
-    public void ext$setAcceleration(long s, float accel) {
-        SharedDataSender.send("accel", s, accel);
+    public void ext$setAcceleration(long id, float accel) {
+        SharedDataSender.send("accel", id, accel);
     }
 
-    public void ext$setRailSpeed(long s, float railspeed) {
-        SharedDataSender.send("railSpeed", s, railspeed);
+    public void ext$setRailSpeed(long id, float railSpeed) {
+        SharedDataSender.send("railSpeed", id, railSpeed);
     }
 
-    public void ext$setManualNotch(long s, int notch) {
-        TrainStateClass.CustomNotchHashMap.put(s, notch);
-        SharedDataSender.send("notch", s, notch);
+    public void ext$setManualNotch(long id, int notch) {
+        TrainStateClass.CustomNotchHashMap.put(id, notch);
+        SharedDataSender.send("notch", id, notch);
     }
 
-    public void ext$setDoorState(long s, boolean state) {
-        TrainStateClass.CustomDoorStateHashMap.put(s, state);
-        SharedDataSender.send("door", s, state ? 1.0f : 0.0f);
+    public void ext$setDoorState(long id, boolean state) {
+        TrainStateClass.CustomDoorStateHashMap.put(id, state);
+        SharedDataSender.send("door", id, state ? 1.0f : 0.0f);
     }
 
-    public void ext$getBlockDistance(long s) {
-        SharedDataSender.sendRequest("getBlockDistance", s);
+    public void ext$getBlockDistance(long id) {
+        SharedDataSender.sendRequest("getBlockDistance", id);
     }
 
-    public void ext$sendRequestToServer(long s, String Type) {
-        SharedDataSender.sendRequest(Type, s);
+    public void ext$sendRequestToServer(long id, String requestType) {
+        SharedDataSender.sendRequest(requestType, id);
     }
 
-    public void ext$sendRequestToServer(long s, String Type, long l) {
-        SharedDataSender.sendRequest(Type, s, l);
+    public void ext$sendRequestToServer(long id, String requestType, long body) {
+        SharedDataSender.sendRequest(requestType, id, body);
     }
 
-    public void ext$sendRequestToServer(long s, String Type, String l) {
-        SharedDataSender.sendRequest(Type, s, l);
+    public void ext$sendRequestToServer(long id, String requestType, String body) {
+        SharedDataSender.sendRequest(requestType, id, body);
     }
 
-    public Object ext$getServerResponse(long s, String key) {
-        if (ResponseProcess.allDataMap.containsKey(Objects.toString(s) + "_" + key)) {
-            return ResponseProcess.allDataMap.get(Objects.toString(s) + "_" + key);
+    public Object ext$getServerResponse(long id, String requestType) {
+        if (ResponseProcess.allDataMap.containsKey(id + "_" + requestType)) {
+            return ResponseProcess.allDataMap.get(id + "_" + requestType);
         }
         return null;
     }
 
-    public void ext$runServerScript(long s, String script) {
-        SharedDataSender.sendRequest("executeScript", s, script);
+    public void ext$runServerScript(long id, String script) {
+        SharedDataSender.sendRequest("executeScript", id, script);
     }
 
-    public void ext$setLinkingMode(long s, long mode) {
-        SharedDataSender.sendRequest("setCouplingMode", s, mode);
+    public void ext$setLinkingMode(long id, long mode) {
+        SharedDataSender.sendRequest("setCouplingMode", id, mode);
     }
 
-    public Long ext$getLinkingMode(long s) {
-        return TrainStateClass.couplingMode.getOrDefault(s, 0L);
+    public Long ext$getLinkingMode(long id) {
+        return TrainStateClass.couplingMode.getOrDefault(id, 0L);
     }
 
-    public void ext$Unlinking(long s) {
-        SharedDataSender.sendRequest("Untangling", s);
+    public void ext$Unlinking(long id) {
+        SharedDataSender.sendRequest("Untangling", id);
     }
 
-    public Integer ext$getKeyEvent(long s) {
-        if (KeyEvent.events.containsKey(s)) {
-            return KeyEvent.events.remove(s);
+    public Integer ext$getKeyEvent(long id) {
+        if (KeyEvent.events.containsKey(id)) {
+            return KeyEvent.events.remove(id);
         }
         return null;
     }
