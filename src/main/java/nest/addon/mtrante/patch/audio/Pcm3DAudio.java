@@ -2,7 +2,6 @@ package nest.addon.mtrante.patch.audio;
 
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
-import java.util.Objects;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -61,9 +60,9 @@ public class Pcm3DAudio {
 
     public static void register() {
         // Register a tick handler to update listener when player move...
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             try {
-                if (!Objects.isNull(client.field_1724)) update(client.field_1724);
+                if (client.field_1724 != null) update(client.field_1724);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -143,9 +142,9 @@ public class Pcm3DAudio {
         }
 
         // New Buffers
-        int buffer1 = AL10.alGenBuffers();
-        AL10.alBufferData(buffer1, AL10.AL_FORMAT_MONO16, buffer, sampleRate);
-        AL10.alSourceQueueBuffers(source, buffer1);
+        int newBuffer = AL10.alGenBuffers();
+        AL10.alBufferData(newBuffer, AL10.AL_FORMAT_MONO16, buffer, sampleRate);
+        AL10.alSourceQueueBuffers(source, newBuffer);
 
         // If the source is not playing, start it so the new audio is played
         int state = AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE);

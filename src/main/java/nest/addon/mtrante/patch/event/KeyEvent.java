@@ -53,8 +53,7 @@ public class KeyEvent {
                         GLFW.GLFW_KEY_KP_9
                 };
 
-        for (int i = 0; i < 10; i++) {
-            final int num = i;
+        for (int i = 0; i < KEYS.length; i++) {
             KEYS[i] = KeyBindingHelper.registerKeyBinding(
                     new class_304(
                             "MTR-NTE SCRIPTING KEY INPUT: NUMPAD " + i,
@@ -72,7 +71,7 @@ public class KeyEvent {
             // 遍歷所有快捷鍵
             class_1799 stack = player.method_6047();
             class_2960 id = class_2378.field_11142.method_10221(stack.method_7909());
-            for (int keyIndex = 0; keyIndex < 10; keyIndex++) {
+            for (int keyIndex = 0; keyIndex < KEYS.length; keyIndex++) {
                 // Repeats until the binding reports no further press, so several presses queued in
                 // one tick are each handled.
                 while (KEYS[keyIndex].method_1436()) {

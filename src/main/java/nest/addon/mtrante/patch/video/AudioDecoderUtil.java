@@ -39,7 +39,7 @@ public class AudioDecoderUtil {
 
             int sampleRate = 0;
             int channels = 0;
-            java.util.List<Short> pcmList = new java.util.ArrayList<>();
+            List<Short> pcmList = new ArrayList<>();
 
             try {
                 start.invoke(grabber);
@@ -79,7 +79,7 @@ public class AudioDecoderUtil {
             }
 
             if (channels > 1 && pcmList.size() >= channels) {
-                java.util.List<Short> mono = new java.util.ArrayList<>(pcmList.size() / channels);
+                List<Short> mono = new ArrayList<>(pcmList.size() / channels);
                 for (int i = 0; i + channels - 1 < pcmList.size(); i += channels) {
                     int mixed = 0;
                     for (int ch = 0; ch < channels; ch++) {

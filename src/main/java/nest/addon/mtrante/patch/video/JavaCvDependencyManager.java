@@ -156,9 +156,9 @@ public final class JavaCvDependencyManager {
             }
 
             try {
-                Method createClassloader = loaderClass.getDeclaredMethod("getPlatformResources", ClassLoader.class);
-                createClassloader.setAccessible(true);
-                createClassloader.invoke(null, loader);
+                Method getPlatformResources = loaderClass.getDeclaredMethod("getPlatformResources", ClassLoader.class);
+                getPlatformResources.setAccessible(true);
+                getPlatformResources.invoke(null, loader);
             } catch (NoSuchMethodException e) {
                 Method loadMethod = loaderClass.getMethod("load");
                 loadMethod.invoke(null);
